@@ -1,0 +1,7 @@
+package com.miritor.animemangacoloringpages;
+
+/**
+ * Declares no members, so implementing it only tags a type.
+ */
+public interface Marker {
+}
