@@ -98,7 +98,7 @@ public  class ColoringBook extends Activity
     boolean saveInProgress = false;
     private boolean bannerRequested = false;
 
-    private ImageListAdapter imageList;
+    private ImageRepository imageList;
     int screenWidth, screenHeight;
     private SharedPreferences.Editor prefsEditor;
     private SharedPreferences prefs;
@@ -127,6 +127,9 @@ public  class ColoringBook extends Activity
 
     private PermissionHelper permissionHelper;
     public static int overlayCount = 0;
+    public static int idleTime, adCount, currentTimer;
+    public static int setupStep, savedHeight, savedWidth;
+    public static Bitmap savedBitmap;
     public static Bitmap overlayBitmap;
     AdView adView;
     FrameLayout adContainer;
@@ -290,11 +293,11 @@ public  class ColoringBook extends Activity
 
     private void loadCurrentImage() {
         ColoringBook.overlayCount = 0;
-        // Cancels any running fill, and resets FillTask.initialized, before the template bitmaps
+        // Cancels any running fill, and resets FloodFiller.initialized, before the template bitmaps
         // are released below.
         if (ColoringBook.templateView.fillTask != null) {
             ColoringBook.templateView.fillTask.cancel(true);
-            FillTask.initialized = false;
+            FloodFiller.initialized = false;
         }
         WelcomeActivity.runGarbageCollection();
         this.recycleViewTree(ColoringBook.outlineView);
@@ -840,9 +843,9 @@ public  class ColoringBook extends Activity
     public void OnUndoButtonClick(View v) {
         if (ColoringBook.templateView.fillTask != null) {
             ColoringBook.templateView.fillTask.cancel(true);
-            FillTask.initialized = false;
+            FloodFiller.initialized = false;
         }
-        ColoringBook.templateView.undo();
+        ColoringBook.templateView.redraw();
     }
 
     Bitmap captureOutlineBitmap() {
@@ -902,7 +905,7 @@ public  class ColoringBook extends Activity
                     ColoringBook.outlineView.setVisibility(View.VISIBLE);
                     if (ColoringBook.templateView.fillTask != null) {
                         ColoringBook.templateView.fillTask.cancel(true);
-                        FillTask.initialized = false;
+                        FloodFiller.initialized = false;
                         templateView.recreateCanvas();
                     }
                     ColoringBook.overlayBitmap = null;
@@ -921,7 +924,7 @@ public  class ColoringBook extends Activity
                     AppConfig.nextScreen = "";
                 }
             });
-        } else if (Objects.equals(data, "More Coloring Books")) {
+        } else if (Objects.equals(data, "Get our other free apps in Google Play")) {
             try {
                 Uri uri = Uri.parse(getString(R.string.url_link_2));
                 Intent likeIng = new Intent("android.intent.action.VIEW", uri);
@@ -1107,7 +1110,7 @@ public  class ColoringBook extends Activity
         saveButton = (ImageButton) this.findViewById(R.id.save_button);
         ImageButton[] colorButtons = new ImageButton[5];
         colorFileNames = new String[5];
-        imageList = new ImageListAdapter(this);
+        imageList = new ImageRepository(this);
         String[] imageData = this.imageList.pickRandom();
         panelState = 2;
         currentName = imageData[0];
@@ -1345,7 +1348,7 @@ public  class ColoringBook extends Activity
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(gridView);
-            gridView.setAdapter(new ImageListAdapter(this));
+            gridView.setAdapter(new ImageRepository(this));
             Dialog dialogRef = dialog;
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1440,7 +1443,7 @@ public  class ColoringBook extends Activity
         ColoringBook.outlineView.setVisibility(View.VISIBLE);
         if (ColoringBook.templateView.fillTask != null) {
             ColoringBook.templateView.fillTask.cancel(true);
-            FillTask.initialized = false;
+            FloodFiller.initialized = false;
             templateView.recreateCanvas();
         }
         ColoringBook.overlayBitmap = null;

@@ -191,7 +191,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 zoomState.setView((int) (centerX - nudge), (int) (centerY - bob), zoomState.getScale());
                 // Bitmap.createBitmap throws when the rect reaches outside maskBitmap. That
                 // exception is caught below and the preview keeps its old image.
-                setPreviewImage(ColoringBook.maskView, Bitmap.createBitmap(maskBitmap, zoomState.getRect().left, zoomState.getRect().top, zoomState.getRect().width(), zoomState.getRect().height()));
+                setPreviewImage(ColoringBook.outlineUpperView, Bitmap.createBitmap(maskBitmap, zoomState.getRect().left, zoomState.getRect().top, zoomState.getRect().width(), zoomState.getRect().height()));
                 prevX = (int) x;
                 prevY = (int) y;
             }
@@ -304,12 +304,12 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 ColoringBook.savedWidth = imageRect.width();
                 ColoringBook.setupStep += 1;
                 ColoringBook.savedBitmap = null;
-                ColoringBook.savedBitmap = coloringBook.getMaskBitmap();
+                ColoringBook.savedBitmap = coloringBook.captureUpperBitmap();
             }
             // While zoomed, the preview view is hidden and the mask view shows only the cropped
             // zoom rect.
-            ColoringBook.previewView.setVisibility(ImageView.INVISIBLE);
-            setPreviewImage(ColoringBook.maskView, Bitmap.createBitmap(maskBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
+            ColoringBook.outlineView.setVisibility(ImageView.INVISIBLE);
+            setPreviewImage(ColoringBook.outlineUpperView, Bitmap.createBitmap(maskBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
 
         }
 
@@ -568,7 +568,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         undoHistory.clear();
         fillCanvasWhite();
 
-        prefs = getContext().getSharedPreferences("PenEditorDialogSharePref", Constant.prefsMode);
+        prefs = getContext().getSharedPreferences("PenEditorDialogSharePref", PenEditorDialog.prefsMode);
         prefsEditor = prefs.edit();
         // A stored size of 0 counts as unset. The default of 10 is then written back synchronously
         // with commit.
@@ -668,14 +668,14 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 if (!dataLoaded)
                 {
                     dataLoaded = true;
-                    setBitmaps(coloringBook.getPreviewBitmap(), coloringBook.getMaskBitmap(), true);
+                    setBitmaps(coloringBook.captureOutlineBitmap(), coloringBook.captureUpperBitmap(), true);
                 }
 
                 Rect imageRect = zoomState.getRect();
                 try
                 {
-                    setPreviewImage(ColoringBook.previewView, Bitmap.createBitmap(previewBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
-                    setPreviewImage(ColoringBook.maskView, Bitmap.createBitmap(maskBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
+                    setPreviewImage(ColoringBook.outlineView, Bitmap.createBitmap(previewBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
+                    setPreviewImage(ColoringBook.outlineUpperView, Bitmap.createBitmap(maskBitmap, imageRect.left, imageRect.top, imageRect.width(), imageRect.height()));
                 }
                 catch (Exception e)
                 {
@@ -830,7 +830,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
             if (!dataLoaded)
             {
                 dataLoaded = true;
-                setBitmaps(coloringBook.getPreviewBitmap(), coloringBook.getMaskBitmap(), true);
+                setBitmaps(coloringBook.captureOutlineBitmap(), coloringBook.captureUpperBitmap(), true);
             }
 
             lastTouchX = (int) event.getX();

@@ -209,8 +209,8 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		
 		System.gc();
 		
-		AppConfig.userImagePath = "";
-		AppConfig.coloringTemplatePath = "";
+		AppConfig.savedImagePath = "";
+		AppConfig.savedBitmapPath = "";
 		
 		Intent istart = new Intent(WelcomeActivity.this, ColoringBook.class);
 		
@@ -239,8 +239,8 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 
 	public void openGridActivity() {
 		System.gc();
-		AppConfig.userImagePath = "";
-		AppConfig.coloringTemplatePath = "";
+		AppConfig.savedImagePath = "";
+		AppConfig.savedBitmapPath = "";
 		AppConfig.lastImageName="Welcome";
 		Intent intent = new Intent(WelcomeActivity.this, GridActivity.class);
 		startActivity(intent);
@@ -329,7 +329,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 			
 			
 			
-			gridView.setAdapter(new ImageListAdapter(this));
+			gridView.setAdapter(new ImageRepository(this));
 			// An effectively final copy, because the lambda cannot capture the reassigned dialog
 			// variable.
 			Dialog selectDialog = dialog;
@@ -356,15 +356,15 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 
 	protected void onResume() {
         // Cleared on every resume, so coming back to this screen forgets the last opened image.
-        AppConfig.userImagePath = "";
-        AppConfig.coloringTemplatePath = "";
+        AppConfig.savedImagePath = "";
+        AppConfig.savedBitmapPath = "";
         super.onResume();
     }
 
     public void startRandomPicture() {
         System.gc();
-        AppConfig.userImagePath = "";
-        AppConfig.coloringTemplatePath = "";
+        AppConfig.savedImagePath = "";
+        AppConfig.savedBitmapPath = "";
         Intent istart    = new Intent(WelcomeActivity.this, ColoringBook.class);
         // Grid positions start at 0; this path sends -1 instead.
         istart.putExtra("PictureIndex",  -1);

@@ -489,7 +489,7 @@ public class ZoomableImageView extends View {
         
 	}
 
-	public void setOnImageTouchedListener(OnImageTouchedListener listener) {
+	public void setOnImageTouchedListener(Marker listener) {
 	}
 
 	protected float getMatrixValue(Matrix matrix, int whichValue) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served here (ad services are not rebuilt).
+ * Only the members the app calls; no ad is ever fetched or drawn.
+ */
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+
+    public static class Builder {
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served here (ad services are not rebuilt).
+ * Only the members the app calls; no ad is ever fetched or drawn.
+ */
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
