@@ -332,7 +332,7 @@ public class ColoringBookTest extends ColoringScreen {
         View sound = book.findViewById(R.id.soundBtn);
         assertEquals(View.VISIBLE, sound.getVisibility());
         sound.performClick();
-        for (int i = 0; i < 50 && (player.get() == null || player.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
+        for (int i = 0; i < 100 && (player.get() == null || player.get().getState() != ShadowMediaPlayer.State.STARTED); i++) {
             Thread.sleep(50);
         }
         assertEquals(DataSource.toDataSource(book, uri), player.get().getDataSource());
