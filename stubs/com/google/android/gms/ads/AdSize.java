@@ -7,14 +7,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    final int width;
 
-    AdSize(int width) {
-        this.width = width;
-    }
-
-    /** An anchored adaptive banner size for the given width in dp. */
+    /** An anchored adaptive banner size for the given width in dp; the stand-in's banner shows nothing. */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width);
+        return new AdSize();
     }
 }
