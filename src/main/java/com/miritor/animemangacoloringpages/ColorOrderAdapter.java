@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,18 +39,20 @@ public class ColorOrderAdapter extends BaseAdapter {
     }
 
     private Bitmap loadAssetBitmap(String fileName) throws IOException {
-        return BitmapFactory.decodeStream(this.contextRef.get().getAssets().open(fileName));
+        try (InputStream inputStream = this.contextRef.get().getAssets().open(fileName)) {
+            return BitmapFactory.decodeStream(inputStream);
+        }
     }
 
     private void loadColorOrder() throws IOException {
         String thisLine;
-        BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.colors_order)));
-
         this.colorOrder = new ArrayList<String>();
-        // Every line, blank ones included, becomes an entry. Each is used as an asset name with
-        // ".png" appended.
-        while ((thisLine = br.readLine()) != null) {
-            this.colorOrder.add(thisLine);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.colors_order)))) {
+            // Every line, blank ones included, becomes an entry. Each is used as an asset name with
+            // ".png" appended.
+            while ((thisLine = br.readLine()) != null) {
+                this.colorOrder.add(thisLine);
+            }
         }
     }
 

@@ -77,7 +77,7 @@ import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -280,15 +280,13 @@ public  class ColoringBook extends Activity
 
     private Bitmap loadAssetBitmap(String fileName) {
         AssetManager assetManager = getAssets();
-        InputStream inputStream = null;
-        try {
-            inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
+            return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If the asset cannot be opened, the stream stays null and decodeStream returns null.
-        // Callers then get a null bitmap rather than an exception.
-        return BitmapFactory.decodeStream(inputStream);
+        // If the asset cannot be opened, callers get a null bitmap rather than an exception.
+        return null;
     }
 
     private void loadCurrentImage() {
@@ -425,9 +423,9 @@ public  class ColoringBook extends Activity
             // nextScreen is stored even when returning early, because onInterstitialDismissed
             // reads it to pick the destination.
             AppConfig.nextScreen = target;
-            // When an interstitial was shown for this save, pendingSave is set and navigation is
-            // left to onInterstitialDismissed. That method sets navigationHandled once it has
-            // navigated, so this call does not start the next screen a second time.
+            // While the interstitial shown for this save is still up, pendingSave is set and
+            // navigation is left to onInterstitialDismissed. That method sets navigationHandled
+            // once it has navigated, so this call does not start the next screen a second time.
             if (pendingSave || AppConfig.navigationHandled) {
                 return;
             }
@@ -541,8 +539,9 @@ public  class ColoringBook extends Activity
             outputFile = new File(privatePath);
             saveBitmapToFile(storedBitmap, new File(publicPath));
             outputFile.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            }
             MediaScannerConnection.scanFile(ColoringBook.this, new String[]{outputFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -553,17 +552,19 @@ public  class ColoringBook extends Activity
             AppConfig.savedBitmapPath = "";
         } catch (Exception e) {
             e.printStackTrace();
+            // Marks the save as failed for navigateTo.
+            errorMessage = "" + e;
         }
     }
 
     private void setInterstitialCallbacks() {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // interstitialAd is cleared before onInterstitialDismissed runs, so that method's
                 // last branch does not show this same ad again.
                 interstitialAd = null;
@@ -572,15 +573,17 @@ public  class ColoringBook extends Activity
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
+                // An ad that cannot show goes on as a closed one would.
                 interstitialAd = null;
+                onInterstitialDismissed();
             }
 
             @Override
-            public void d() {
+            public void onAdImpression() {
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
             }
         });
     }
@@ -790,12 +793,13 @@ public  class ColoringBook extends Activity
     }
 
     /**
-     * While a save is still running, this only shows the progress dialog that beginSave or
-     * goToScreen skipped while the ad was up; navigateTo dismisses it later. Otherwise it performs
-     * the navigation stored in nextScreen and marks it handled.
+     * While a save is still running, this shows the progress dialog that beginSave or goToScreen
+     * skipped while the ad was up and leaves the navigation to navigateTo, which dismisses it
+     * later. Otherwise it performs the navigation stored in nextScreen and marks it handled.
      */
     public void onInterstitialDismissed() {
         if (this.saveInProgress) {
+            this.pendingSave = false;
             if (errorMessage.isEmpty()) {
                 saveDialog = new ProgressDialog(this);
                 saveDialog.setMessage("Saving image to ''My Gallery'', please wait.");
@@ -996,7 +1000,7 @@ public  class ColoringBook extends Activity
 
     @Override
     public void onPermissionGranted() {
-        goToScreen("WelcomeActivity");
+        goToScreen(AppConfig.nextScreen);
 
     }
 
@@ -1031,7 +1035,7 @@ public  class ColoringBook extends Activity
             float density = this.getResources().getDisplayMetrics().density;
             // The banner width is given in dp: 1080 pixels at density 2.75 give 392 dp.
             int adWidth = (int) (adWidthPixels / density);
-            adSize = AdSize.a(this, adWidth);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         } else {
             Display display = this.getWindowManager()
                     .getDefaultDisplay();
@@ -1040,7 +1044,7 @@ public  class ColoringBook extends Activity
             float widthPixels = outMetrics.widthPixels;
             float density = outMetrics.density;
             int adWidth = (int) (widthPixels / density);
-            adSize = AdSize.a(this, adWidth);
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         }
         return adSize;
     }
@@ -1385,7 +1389,7 @@ public  class ColoringBook extends Activity
     @Override
     public void onDestroy() {
         System.out.println("call on destroy");
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -1406,7 +1410,7 @@ public  class ColoringBook extends Activity
     @Override
     protected void onPause() {
         System.out.println("Call on pause");
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
@@ -1423,7 +1427,7 @@ public  class ColoringBook extends Activity
         System.out.println("call on resume");
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -1493,9 +1497,10 @@ public  class ColoringBook extends Activity
             navigateTo(target);
         } else {
             // Below Android Q, from M on, saving needs storage permission. Without it the
-            // permission is requested and nothing is saved. onPermissionGranted then calls
-            // goToScreen("WelcomeActivity") whatever target was asked for here.
+            // permission is requested and nothing is saved yet. The target is kept in nextScreen,
+            // where onPermissionGranted finds it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionHelper.hasStoragePermission()) {
+                AppConfig.nextScreen = target;
                 permissionHelper.checkStoragePermission();
                 return;
             } else {
@@ -1506,64 +1511,67 @@ public  class ColoringBook extends Activity
 
     void saveOnExecutor(String target) {
         beginSave(target);
-        // Creates a new single-thread executor for each save. The save runs off the UI thread
-        // while beginSave's dialog or ad is showing.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Creates a new single-thread executor for each save, whose thread ends once the save is
+        // done. The save runs off the UI thread while beginSave's dialog or ad is showing.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> saveInBackground(handler, target));
+        executor.shutdown();
 
     }
 
     private Bitmap loadColorBitmap(int index, String suffix) throws IOException {
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(
-                        this.getResources().openRawResource(R.raw.colors_order)));
         String line;
-        // Skips index lines, so the index is zero-based: index 2 returns the third line of
-        // colors_order. The resource is reopened and rescanned on every call. An index past the
-        // end gives a null line, which becomes "null" + suffix + ".png".
-        for (int i = 0; i < index; ++i) {
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(
+                        this.getResources().openRawResource(R.raw.colors_order)))) {
+            // Skips index lines, so the index is zero-based: index 2 returns the third line of
+            // colors_order. The resource is reopened and rescanned on every call. An index past the
+            // end gives a null line, which becomes "null" + suffix + ".png".
+            for (int i = 0; i < index; ++i) {
+                line = reader.readLine();
+            }
             line = reader.readLine();
         }
-        line = reader.readLine();
         String filePath = line + suffix + ".png";
         AssetManager assetManager = getAssets();
-        InputStream inputStream = null;
-        try {
-            inputStream = assetManager.open(filePath);
+        try (InputStream inputStream = assetManager.open(filePath)) {
+            return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(inputStream);
+        return null;
     }
 
     private int readColorValue(int index) throws IOException {
-        BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
-                        this.getResources().openRawResource(R.raw.colors_order)));
+                        this.getResources().openRawResource(R.raw.colors_order)))) {
 
-        String line;
-        // Same zero-based lookup as loadColorBitmap. A missing line makes concat throw
-        // NullPointerException, and a non-hex line makes parseColor throw.
-        for (int i = 0; i < index; ++i) {
+            String line;
+            // Same zero-based lookup as loadColorBitmap. A missing line makes concat throw
+            // NullPointerException, and a non-hex line makes parseColor throw.
+            for (int i = 0; i < index; ++i) {
+                line = reader.readLine();
+            }
             line = reader.readLine();
+            return Color.parseColor("#FF".concat(line));
         }
-        line = reader.readLine();
-        return Color.parseColor("#FF".concat(line));
     }
 
     private String readColorName(int index) throws IOException {
-        BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
-                        this.getResources().openRawResource(R.raw.colors_order)));
+                        this.getResources().openRawResource(R.raw.colors_order)))) {
 
-        String line;
-        // Same zero-based lookup. Returns null when the index is past the last line.
-        for (int i = 0; i < index; ++i) {
+            String line;
+            // Same zero-based lookup. Returns null when the index is past the last line.
+            for (int i = 0; i < index; ++i) {
+                line = reader.readLine();
+            }
             line = reader.readLine();
+            return line;
         }
-        line = reader.readLine();
-        return line;
     }
 
 }

@@ -67,25 +67,26 @@ public class ImageRepository extends BaseAdapter {
     }
     public void loadVhdDatabase() throws IOException {
         String thisLine;
-        BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevhd)));
         List<String> imageNames = new ArrayList<String>();
         this.vhdNames = new ArrayList<String>();
         this.vhdDescriptions = new ArrayList<String>();
         vhdIndex = new HashMap<>();
-        while ((thisLine = br.readLine()) != null) {
-            // Each line needs three fields, or indexing throws. split drops trailing empty fields,
-            // so "a;b;" has only two.
-            String row[] = thisLine.split(";");
-            this.vhdNames.add(row[0]);
-            vhdIndex.put(row[0],this.vhdNames.size() - 1);
-            imageNames.add(row[1]);
-            this.vhdDescriptions.add(row[2]);
-            // A repeated name leaves the map size unchanged, so the row just added is removed from
-            // all three lists.
-            if(vhdNames.size() > vhdIndex.size()){
-                vhdNames.remove(vhdNames.size() - 1);
-                imageNames.remove(imageNames.size() - 1);
-                vhdDescriptions.remove(vhdDescriptions.size() - 1);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevhd)))) {
+            while ((thisLine = br.readLine()) != null) {
+                // Each line needs three fields, or indexing throws. split drops trailing empty fields,
+                // so "a;b;" has only two.
+                String row[] = thisLine.split(";");
+                this.vhdNames.add(row[0]);
+                vhdIndex.putIfAbsent(row[0],this.vhdNames.size() - 1);
+                imageNames.add(row[1]);
+                this.vhdDescriptions.add(row[2]);
+                // A repeated name keeps its first row's position and leaves the map size unchanged,
+                // so the row just added is removed from all three lists.
+                if(vhdNames.size() > vhdIndex.size()){
+                    vhdNames.remove(vhdNames.size() - 1);
+                    imageNames.remove(imageNames.size() - 1);
+                    vhdDescriptions.remove(vhdDescriptions.size() - 1);
+                }
             }
         }
         // drawableIds matches vhdNames by position. getIdentifier yields 0 for an image name it
@@ -98,19 +99,20 @@ public class ImageRepository extends BaseAdapter {
     }
     public void loadVsdDatabase() throws IOException {
         String thisLine;
-        BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevsd)));
         this.vsdNames = new ArrayList<String>();
         this.vsdDescriptions = new ArrayList<String>();
         vsdIndex = new HashMap<>();
-        while ((thisLine = br.readLine()) != null) {
-            // Field 1 must be present even though vsd rows never use it.
-            String row[] = thisLine.split(";");
-            this.vsdNames.add(row[0]);
-            vsdIndex.put(row[0],this.vsdNames.size() - 1);
-            this.vsdDescriptions.add(row[2]);
-            if(vsdNames.size() > vsdIndex.size()){
-                vsdNames.remove(vsdNames.size() - 1);
-                vsdDescriptions.remove(vsdDescriptions.size() - 1);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(this.contextRef.get().getResources().openRawResource(R.raw.databasevsd)))) {
+            while ((thisLine = br.readLine()) != null) {
+                // Field 1 must be present even though vsd rows never use it.
+                String row[] = thisLine.split(";");
+                this.vsdNames.add(row[0]);
+                vsdIndex.putIfAbsent(row[0],this.vsdNames.size() - 1);
+                this.vsdDescriptions.add(row[2]);
+                if(vsdNames.size() > vsdIndex.size()){
+                    vsdNames.remove(vsdNames.size() - 1);
+                    vsdDescriptions.remove(vsdDescriptions.size() - 1);
+                }
             }
         }
     }

@@ -28,16 +28,17 @@ public class ImageSaver {
     }
     /**
      * On Q and later, matching is by RELATIVE_PATH and DISPLAY_NAME. destDirectory must match the
-     * stored relative path exactly.
+     * stored relative path exactly. Below Q, it is by the full file path in DATA.
      */
     void deleteScopedFile(String destDirectory, String fileName) {
         ContentResolver resolver = activity.getContentResolver();
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String selection = null;
+        String selection = MediaStore.Images.Media.DATA + "=?";
+        String[] selectionArgs = new String[]{destDirectory + fileName};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             selection = MediaStore.Images.Media.RELATIVE_PATH + "=? AND " + MediaStore.Images.Media.DISPLAY_NAME + "=?";
+            selectionArgs = new String[]{destDirectory, fileName};
         }
-        String[] selectionArgs = new String[]{destDirectory, fileName};
 
         // Deletion is attempted only when the query finds a row. It removes every matching row.
         // Errors are only logged.
@@ -65,6 +66,10 @@ public class ImageSaver {
         }
         ContentResolver resolver = activity.getContentResolver();
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        if (imageUri == null) {
+            Toast.makeText(activity, "Error saving image", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // On a write error, a toast is shown and the inserted entry is left in place.
         try (OutputStream fos = resolver.openOutputStream(imageUri)) {
             if (fos != null) {

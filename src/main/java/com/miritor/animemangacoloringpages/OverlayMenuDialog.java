@@ -60,12 +60,12 @@ public class OverlayMenuDialog extends Dialog {
     private void registerAdCallbacks(){
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
             @Override
-            public void a() {
+            public void onAdClicked() {
 
             }
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 interstitialAd = null;
             }
 
@@ -77,11 +77,11 @@ public class OverlayMenuDialog extends Dialog {
             }
 
             @Override
-            public void d() {
+            public void onAdImpression() {
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
             }
         });
     }
@@ -101,7 +101,8 @@ public class OverlayMenuDialog extends Dialog {
 
         ListView lstMenuItems = findViewById(R.id.dlg_om_lv_list);
         AdRequest adRequest = new AdRequest.Builder().build();
-        // The load finishes asynchronously. Callbacks are registered only once the ad arrives.
+        // The load finishes asynchronously. Callbacks are registered, and the ad shown, only once
+        // it arrives.
         InterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -113,10 +114,10 @@ public class OverlayMenuDialog extends Dialog {
             public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
                 registerAdCallbacks();
+                showAd();
             }
         });
-        // Shows only an ad already stored in the field. The load started above has not delivered
-        // one yet at this point.
+        // Shows only an ad already stored in the field; the load started above shows its own.
         showAd();
         lstMenuItems.setAdapter(new MenuItemAdapter(context, R.layout.adp_overlay_menu_list, MENU_ITEMS));
         lstMenuItems.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));

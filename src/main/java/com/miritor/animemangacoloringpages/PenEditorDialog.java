@@ -423,8 +423,8 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
             }
             sbPenSize.setThumb(null);
         }else{
-            // The cast binds before the multiply: a saved 2.5 gives progress 20, not 25.
-            sbPenSize.setProgress((int)prefs.getFloat("PenSize",0) *10);
+            // A saved 2.5 gives progress 25.
+            sbPenSize.setProgress((int)(prefs.getFloat("PenSize",0) *10));
             }
 
         setPenSize(prefs.getFloat("PenSize",0));
@@ -444,11 +444,13 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
                 int x = progress > 300?300:progress < 2 ? 2: progress;
                 float penSize = (float) (x/10.000);
 
-                // A slider move overrides any radio, so the radios are unchecked. Otherwise
-                // saveAndApply would replace this value with the radio size.
+                // A slider move overrides any radio, so the radios are unchecked and the flag
+                // cleared. Otherwise saveAndApply, or the next visit, would replace this value with
+                // the radio size.
                 if (radioIndex1.isChecked() || radioIndex2.isChecked() || radioIndex3.isChecked() || radioIndex4.isChecked() || radioIndex5.isChecked() ){
                     uncheckAllSizes();
                     }
+                radioFlag = false;
                 Log.d(TAG,"Seek Bar Value : "+ penSize);
                 setPenSize(penSize);
                 tvPenSize.setText(String.valueOf(getPenSize()));

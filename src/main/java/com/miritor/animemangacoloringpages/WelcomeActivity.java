@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		
 		
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(screenWidth-screenWidth/3, screenHeight/8);
-        params2.topMargin = startBtn.getHeight()/3;
+        params2.topMargin = params1.height/3;
 		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// The BELOW rules chain browse under start and gallery under browse, so the three stack
 		// vertically.
@@ -143,7 +143,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		
 		
 		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(screenWidth-screenWidth/3, screenHeight/8);
-		params3.topMargin = startBtn.getHeight()/3;
+		params3.topMargin = params1.height/3;
 		params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params3.addRule(RelativeLayout.BELOW, browseBtn.getId());
 		galleryBtn.setLayoutParams(params3);

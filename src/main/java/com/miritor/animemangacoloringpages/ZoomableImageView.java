@@ -250,6 +250,7 @@ public class ZoomableImageView extends View {
 		
 		viewWidth = right - left;
 		viewHeight = bottom - top;
+		zoomLimit = getMaxZoom();
 		
 		// Cleared before running so the task cannot run twice if it triggers another layout.
 		Runnable r = pendingLayoutTask;

@@ -210,6 +210,14 @@ public class ColoringBookTest extends ColoringScreen {
         editor.findViewById(R.id.pe_btn_ok).performClick();
         assertEquals(15.5f, prefs.getFloat("PenSize", 0), 0);
         assertFalse(prefs.getBoolean("RadioFlag", true));
+
+        // A radio, then the slider, in one visit: the slider's size stays on the next OK.
+        editor = penEditor();
+        editor.findViewById(R.id.pe_radioSize_2).performClick();
+        ((SeekBar) editor.findViewById(R.id.pe_SeekBar)).setProgress(120);
+        editor.findViewById(R.id.pe_btn_ok).performClick();
+        penEditor().findViewById(R.id.pe_btn_ok).performClick();
+        assertEquals(12f, prefs.getFloat("PenSize", 0), 0);
     }
 
     @Test
@@ -263,6 +271,10 @@ public class ColoringBookTest extends ColoringScreen {
     public void starMenuOpensThePickerRestartsAndLinks() throws Exception {
         open(1);
         book.findViewById(R.id.starBtn).performClick();
+        OverlayMenuDialog menu = (OverlayMenuDialog) ShadowDialog.getLatestDialog();
+        idle();
+        // The menu's interstitial loads, is shown and, closed, is let go.
+        assertNull(menu.interstitialAd);
         chooseMenuItem(0);
         GridView picker = ShadowDialog.getLatestDialog().findViewById(R.id.select_gridview);
         picker.performItemClick(null, 2, 0);

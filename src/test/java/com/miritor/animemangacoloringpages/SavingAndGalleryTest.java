@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +91,36 @@ public class SavingAndGalleryTest extends ColoringScreen {
         assertEquals(WelcomeActivity.class.getName(), nextScreen());
         assertTrue(!book.saveDialog.isShowing());
         assertEquals(BLUE, BitmapFactory.decodeFile(savedDrawings().get(0)[1]).getPixel(CENTER_X, CENTER_Y));
+    }
+
+    /** Saves as an older device does (files, on a background thread), then waits for it. */
+    private void saveOnOlderDevice() throws InterruptedException {
+        book.saveOnExecutor("WelcomeActivity");
+        for (int i = 0; i < 50 && book.saveInProgress; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void olderDeviceSaveLeavesAfterTheAdAndStaysWhenTheWriteFails() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), AppConfig.galleryFolder);
+        open(1);
+        fillInside(R.id.colorBtn1);
+        // The interstitial closes before the save ends.
+        saveOnOlderDevice();
+        assertEquals(WelcomeActivity.class.getName(), nextScreen());
+        assertEquals(RED, BitmapFactory.decodeFile(folder.listFiles()[0].getPath()).getPixel(CENTER_X, CENTER_Y));
+
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        folder.createNewFile();
+        open(1);
+        saveOnOlderDevice();
+        assertEquals("Error found try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextScreen());
     }
 
     @Test

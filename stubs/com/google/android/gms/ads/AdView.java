@@ -7,7 +7,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** A banner view that shows nothing. a(), c() and d() are destroy, pause and resume. */
+/** A banner view that shows nothing. */
 public class AdView extends FrameLayout {
 
     public AdView(Context context) {
@@ -23,12 +23,12 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
     }
 
-    public void a() {
+    public void destroy() {
     }
 
-    public void c() {
+    public void pause() {
     }
 
-    public void d() {
+    public void resume() {
     }
 }

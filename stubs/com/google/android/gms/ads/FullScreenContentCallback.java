@@ -4,18 +4,17 @@
  */
 package com.google.android.gms.ads;
 
-/** b() is the dismissal of a shown ad. */
 public class FullScreenContentCallback {
-    public void a() {
+    public void onAdClicked() {
     }
 
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 
-    public void d() {
+    public void onAdImpression() {
     }
 
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {

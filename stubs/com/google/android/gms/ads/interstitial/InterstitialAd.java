@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-/** Loads at once (posted, never synchronously); showing it posts the dismissal b() at once. */
+/** Loads at once (posted, never synchronously); showing it posts the dismissal at once. */
 public class InterstitialAd {
     private FullScreenContentCallback callback;
 
@@ -27,7 +27,7 @@ public class InterstitialAd {
     public void show(Activity activity) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
-                callback.b();
+                callback.onAdDismissedFullScreenContent();
             }
         });
     }
