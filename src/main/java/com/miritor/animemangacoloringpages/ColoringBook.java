@@ -1534,13 +1534,7 @@ public  class ColoringBook extends Activity
             line = reader.readLine();
         }
         String filePath = line + suffix + ".png";
-        AssetManager assetManager = getAssets();
-        try (InputStream inputStream = assetManager.open(filePath)) {
-            return BitmapFactory.decodeStream(inputStream);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+        return loadAssetBitmap(filePath);
     }
 
     private int readColorValue(int index) throws IOException {
