@@ -391,7 +391,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 {
                     // The filled bitmap is added to the undo history only after the background
                     // fill has finished.
-                    undoHistory.addBitmap2(drawingBitmap);
+                    undoHistory.addBitmap(drawingBitmap);
                     invalidate();
                     setOnTouchListener(ColouringBookView.this);
                     FloodFiller.initialized = true;
@@ -1033,7 +1033,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                             // The current bitmap goes to the undo history and a fresh copy becomes
                             // the drawing target, so later drawing never touches the bitmap just
                             // stored.
-                            undoHistory.addBitmap2(drawingBitmap);
+                            undoHistory.addBitmap(drawingBitmap);
                             Bitmap tempDrawCanvas = drawingBitmap;
                             drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
@@ -1049,7 +1049,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         }
                         else if (controlType == ControlType.FILL)
                         {
-                            undoHistory.addBitmap2(drawingBitmap);
+                            undoHistory.addBitmap(drawingBitmap);
 
                             Bitmap tempDrawCanvas = drawingBitmap;
                             drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
@@ -1084,13 +1084,13 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                     {
                         if (currentControl != ControlType.FILL)
                         {
-                            undoHistory.addBitmap2(drawingBitmap);
+                            undoHistory.addBitmap(drawingBitmap);
                             Bitmap tempDrawCanvas = drawingBitmap;
                             drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
                             drawCanvas.drawBitmap(tempDrawCanvas, 0, 0, bitmapPaint);
                             drawCanvas.drawPath(scaledPath, strokePaint);
-                            undoHistory.addPath2(scaledPath, strokePaint);
+                            undoHistory.addPath(scaledPath, strokePaint);
 
                             drawPath = new Path();
                             scaledPath = new Path();
@@ -1101,7 +1101,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                     {
                         try
                         {
-                            undoHistory.addBitmap2(drawingBitmap);
+                            undoHistory.addBitmap(drawingBitmap);
                             Bitmap tempDrawCanvas = drawingBitmap;
                             drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);

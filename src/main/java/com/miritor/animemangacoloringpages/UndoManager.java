@@ -22,7 +22,7 @@ public class UndoManager {
         elements.add(new UndoStep());
     }
 
-    public void addBitmap2(Bitmap bitmap) {
+    public void addBitmap(Bitmap bitmap) {
         // At the limit the oldest step (index 0) is dropped, so a new snapshot never grows the
         // stack past five.
         if (elements.size() >= maxSize) {
@@ -36,7 +36,7 @@ public class UndoManager {
         System.gc();
     }
 
-    public void addPath2(Path path, Paint paint) {
+    public void addPath(Path path, Paint paint) {
         if (elements.empty()) {
             elements.add(new UndoStep());
         }

@@ -384,7 +384,7 @@ public class ZoomableImageView extends View {
 	        // cancelled so the drag takes over.
 	        if (getScale() > getDefaultZoom()) {
 	            removeCallbacks(scrollRunnable);
-	            postTranslate2(-distanceX, -distanceY);
+	            postTranslate(-distanceX, -distanceY);
 	            centerImage(true, true, false);
 	        }
 	        return true;
@@ -450,7 +450,7 @@ public class ZoomableImageView extends View {
 			}
 		}
 
-		postTranslate2(deltaX, deltaY);
+		postTranslate(deltaX, deltaY);
 		
 		if (animate) {
 			Animation slideDown = new TranslateAnimation(-deltaX, 0, -deltaY, 0);
@@ -509,7 +509,7 @@ public class ZoomableImageView extends View {
 		return Math.max(widthScale, heightScale) * 16;
 	}
 	
-	protected void postTranslate2(float deltaX, float deltaY) {
+	protected void postTranslate(float deltaX, float deltaY) {
 		Log.d(TAG, "postTranslate()==");
 		suppMatrix.postTranslate(deltaX, deltaY);
 	}
@@ -539,7 +539,7 @@ public class ZoomableImageView extends View {
 				
 				// suppMatrix accumulates, so only the change since the last frame is applied; oldX
 				// and oldY hold the running total.
-				postTranslate2(dx - oldX, dy - oldY);
+				postTranslate(dx - oldX, dy - oldY);
 				
 				centerImage(true, true, false);
 				

@@ -33,7 +33,7 @@ public class UndoManagerTest {
         UndoManager history = new UndoManager();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
         for (int color : colors) {
-            history.addBitmap2(solid(color));
+            history.addBitmap(solid(color));
         }
         assertEquals(Color.MAGENTA, shown(history));
         for (int i = 0; i < 4; i++) {
@@ -48,13 +48,13 @@ public class UndoManagerTest {
     @Test
     public void undoRemovesTheNewestStrokeBeforeItsStep() {
         UndoManager history = new UndoManager();
-        history.addBitmap2(solid(Color.RED));
-        history.addBitmap2(solid(Color.GREEN));
+        history.addBitmap(solid(Color.RED));
+        history.addBitmap(solid(Color.GREEN));
         Path stroke = new Path();
         stroke.addRect(0, 0, 4, 4, Path.Direction.CW);
         Paint paint = new Paint();
         paint.setColor(Color.BLUE);
-        history.addPath2(stroke, paint);
+        history.addPath(stroke, paint);
         paint.setColor(Color.BLACK);
         assertEquals(Color.BLUE, shown(history));
         history.undo();
