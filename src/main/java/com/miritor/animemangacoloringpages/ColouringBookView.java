@@ -10,7 +10,6 @@ import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -54,18 +53,18 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     private float lastStrokeX = 0, lastStrokeY = 0;
     private float strokeLength = 0;
     /**
-     * A negative value means no previous point. Despite the name it holds the last stroke width,
-     * which drawStrokeTo uses as the start width of the next segment.
+     * A negative value means no previous point. drawStrokeTo uses it as the start width of the
+     * next segment.
      */
-    private float lastStrokePressure = -1;
+    private float lastStrokeWidth = -1;
     private final RectF dirtyRect = new RectF();
     private int penColor;
     private float downX;
     private float downY;
     private int pointerCount;
     private int historySize;
-    private int viewHeight2;
-    private int viewWidth2;
+    private int canvasHeight;
+    private int canvasWidth;
     public boolean dataLoaded = false;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -94,7 +93,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     private int touchPhase = 0;
     private boolean strokeMoved = false;
     private PressureScaler pressureScaler;
-    private float pinchScale = 2.0f;
+    private float pressureExponent = 2.0f;
     private Path scaledPath;
     final RectF strokeRect = new RectF();
     public AsyncTask<String, String, String> fillTask;
@@ -103,7 +102,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     ControlType controlType;
     double lastMoveX, lastMoveY;
     int initialized = 0;
-    private static final String TAG2 = ColouringBookView.class.getSimpleName();
+    private static final String TAG = ColouringBookView.class.getSimpleName();
 
     private ColoringBook coloringBook;
 
@@ -184,11 +183,11 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 // A finger moving d screen pixels moves d / scale image pixels. The centre is
                 // moved against the finger so the picture follows it. For example, at scale 2 a
                 // 40px drag to the right shifts the centre 20px to the left.
-                float nudge = (float) ((x - prevX) / zoomState.getScale());
-                float bob = (float) ((y - prevY) / zoomState.getScale());
+                float shiftX = (float) ((x - prevX) / zoomState.getScale());
+                float shiftY = (float) ((y - prevY) / zoomState.getScale());
                 int centerX = (zoomState.getRect().left + zoomState.getRect().right) / 2;
                 int centerY = (zoomState.getRect().top + zoomState.getRect().bottom) / 2;
-                zoomState.setView((int) (centerX - nudge), (int) (centerY - bob), zoomState.getScale());
+                zoomState.setView((int) (centerX - shiftX), (int) (centerY - shiftY), zoomState.getScale());
                 // Bitmap.createBitmap throws when the rect reaches outside maskBitmap. That
                 // exception is caught below and the preview keeps its old image.
                 setPreviewImage(ColoringBook.outlineUpperView, Bitmap.createBitmap(maskBitmap, zoomState.getRect().left, zoomState.getRect().top, zoomState.getRect().width(), zoomState.getRect().height()));
@@ -241,7 +240,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         try
         {
             float growth = pressureScaler.scale(pressure);
-            growth = (float) Math.pow(growth, pinchScale);
+            growth = (float) Math.pow(growth, pressureExponent);
             float penWidth = penSize;
             float nextStrokeWidth = lerp(penWidth, penWidth, growth); // new width
             if (zoomState.getScale() != 1.0)
@@ -269,8 +268,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     {
         float dx = event.getX(0) - event.getX(1);
         float dy = event.getY(0) - event.getY(1);
-        float result = (float) Math.sqrt(dx * dx + dy * dy);
-        return result;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
 
@@ -366,8 +364,6 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
             {
                 try
                 {
-                    Point pt = new Point();
-                    pt.set(x, y);
                     FloodFiller.create(drawingBitmap, bitmapPaint, previewState, fillTolerance).fill(x, y, penColor);
                 }
 
@@ -533,8 +529,8 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     public void initialize(int w, int h)
     {
 
-        viewWidth2 = w;
-        viewHeight2 = h;
+        canvasWidth = w;
+        canvasHeight = h;
         viewBounds.left = 0;
         viewBounds.top = 0;
         viewBounds.right = w - 1;
@@ -558,7 +554,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
 
         if (drawingBitmap == null)
         {
-            drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+            drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
             drawCanvas = new Canvas(drawingBitmap);
         }
         else
@@ -638,7 +634,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     public void resetStroke()
     {
         lastStrokeX = lastStrokeY = 0;
-        lastStrokePressure = -1;
+        lastStrokeWidth = -1;
     }
 
 
@@ -654,9 +650,9 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
             {
                 drawingBitmap = null;
             }
-            if (viewWidth2 != 0 && viewHeight2 != 0)
+            if (canvasWidth != 0 && canvasHeight != 0)
             {
-                drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+                drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
                 drawCanvas = new Canvas(drawingBitmap);
                 undoHistory.clear();
                 Paint paint = new Paint(Paint.DITHER_FLAG);
@@ -741,7 +737,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
     {
         RectF stroke = dirtyRect;
         stroke.setEmpty();
-        if (lastStrokePressure < 0)
+        if (lastStrokeWidth < 0)
         {
             drawStrokePoint(canvas, x, y, strokeWidth, stroke);
         }
@@ -754,7 +750,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                 // / 0. Because the loop test is <=, a zero-length segment still gets exactly one
                 // dab.
                 float delta = distance == 0 ? 0 : distance / strokeLength; // first point is special
-                float strokeProgress = lerp(lastStrokePressure, strokeWidth, delta); // new width
+                float strokeProgress = lerp(lastStrokeWidth, strokeWidth, delta); // new width
                 drawStrokePoint(canvas, lerp(lastStrokeX, x, delta), lerp(lastStrokeY, y, delta),
                         strokeProgress, stroke);
                 // adapt step size according to pen width: larger pen means bigger gap
@@ -763,7 +759,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
         }
         lastStrokeX = x;
         lastStrokeY = y;
-        lastStrokePressure = strokeWidth;
+        lastStrokeWidth = strokeWidth;
         return stroke;
     }
 
@@ -990,11 +986,11 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                     lastMoveY = event.getY();
                     double dx2 = Math.abs(lastMoveX - downX);
                     double dy2 = Math.abs(lastMoveY - downY);
-                    double maxDistance = dx2 + dy2;
+                    double moveDistance = dx2 + dy2;
                     // A move counts as a stroke only once the Manhattan distance from the down
                     // point reaches 15px. Anything shorter stays a tap, which ACTION_UP handles as
                     // a dot or a fill. For example, dx 8 and dy 6 give 14, which is still a tap.
-                    if (touchPhase == 1 && pinchPhase == 0 && maxDistance >= 15.0)
+                    if (touchPhase == 1 && pinchPhase == 0 && moveDistance >= 15.0)
                     {
                         if (controlType == ControlType.DOTDRAW)
                         {
@@ -1011,8 +1007,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         // Pinch-zoom runs only when the ZoomFlag preference is set. strokeMoved is
                         // set either way, so lifting after a two-finger gesture is never taken as
                         // a tap.
-                        boolean useFlag = prefs.getBoolean("ZoomFlag", false);
-                        if(useFlag)
+                        if(prefs.getBoolean("ZoomFlag", false))
                         {
                             applyPinchZoom(event);
                         }
@@ -1034,10 +1029,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                             // the drawing target, so later drawing never touches the bitmap just
                             // stored.
                             undoHistory.addBitmap(drawingBitmap);
-                            Bitmap tempDrawCanvas = drawingBitmap;
-                            drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+                            Bitmap previousBitmap = drawingBitmap;
+                            drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
-                            drawCanvas.drawBitmap(tempDrawCanvas, 0, 0, bitmapPaint);
+                            drawCanvas.drawBitmap(previousBitmap, 0, 0, bitmapPaint);
                             try
                             {
                                 drawCanvas.drawCircle(_x, _y, penSize, bitmapPaint);
@@ -1051,10 +1046,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         {
                             undoHistory.addBitmap(drawingBitmap);
 
-                            Bitmap tempDrawCanvas = drawingBitmap;
-                            drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+                            Bitmap previousBitmap = drawingBitmap;
+                            drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
-                            drawCanvas.drawBitmap(tempDrawCanvas, 0, 0, bitmapPaint);
+                            drawCanvas.drawBitmap(previousBitmap, 0, 0, bitmapPaint);
 
                             FloodFiller.initialized = true;
 
@@ -1085,10 +1080,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         if (currentControl != ControlType.FILL)
                         {
                             undoHistory.addBitmap(drawingBitmap);
-                            Bitmap tempDrawCanvas = drawingBitmap;
-                            drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+                            Bitmap previousBitmap = drawingBitmap;
+                            drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
-                            drawCanvas.drawBitmap(tempDrawCanvas, 0, 0, bitmapPaint);
+                            drawCanvas.drawBitmap(previousBitmap, 0, 0, bitmapPaint);
                             drawCanvas.drawPath(scaledPath, strokePaint);
                             undoHistory.addPath(scaledPath, strokePaint);
 
@@ -1102,10 +1097,10 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
                         try
                         {
                             undoHistory.addBitmap(drawingBitmap);
-                            Bitmap tempDrawCanvas = drawingBitmap;
-                            drawingBitmap = Bitmap.createBitmap(viewWidth2, viewHeight2, BITMAP_CONFIG);
+                            Bitmap previousBitmap = drawingBitmap;
+                            drawingBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, BITMAP_CONFIG);
                             drawCanvas = new Canvas(drawingBitmap);
-                            drawCanvas.drawBitmap(tempDrawCanvas, 0, 0, bitmapPaint);
+                            drawCanvas.drawBitmap(previousBitmap, 0, 0, bitmapPaint);
                             drawPath = new Path();
                             scaledPath = new Path();
                         }
