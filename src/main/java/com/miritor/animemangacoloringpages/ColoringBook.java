@@ -158,7 +158,7 @@ public  class ColoringBook extends Activity
             ColoringBook.overlayBitmap = null;
             ColoringBook.outlineView.setImageBitmap(null);
             ColoringBook.outlineUpperView.setImageBitmap(null);
-            ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+            ColoringBook.templateView.setBitmaps(null, null, false);
             ColoringBook.templateView.setBitmap(null);
             ColoringBook.templateView.releaseBitmaps();
             startActivity(new Intent(ColoringBook.this, WelcomeActivity.class));
@@ -268,7 +268,7 @@ public  class ColoringBook extends Activity
         ColoringBook.overlayBitmap = null;
         ColoringBook.outlineView.setImageBitmap(null);
         ColoringBook.outlineUpperView.setImageBitmap(null);
-        ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+        ColoringBook.templateView.setBitmaps(null, null, false);
         ColoringBook.templateView.setBitmap(null);
         ColoringBook.templateView.releaseBitmaps();
         AppConfig.galleryName = "ColoringBookGallery";
@@ -340,7 +340,7 @@ public  class ColoringBook extends Activity
             ColoringBook.outlineUpperView.setImageBitmap(upperBitmap);
             // The outline views were just given their bitmaps, so these captures draw them at
             // screen size.
-            ColoringBook.templateView.setBitmaps(this.captureOutlineBitmap(), this.captureUpperBitmap(), Boolean.TRUE);
+            ColoringBook.templateView.setBitmaps(this.captureOutlineBitmap(), this.captureUpperBitmap(), true);
             templateView.recreateCanvas();
         }
 
@@ -438,7 +438,7 @@ public  class ColoringBook extends Activity
                 ColoringBook.overlayBitmap = null;
                 ColoringBook.outlineView.setImageBitmap(null);
                 ColoringBook.outlineUpperView.setImageBitmap(null);
-                ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+                ColoringBook.templateView.setBitmaps(null, null, false);
             } else if (AppConfig.nextScreen.equalsIgnoreCase("WelcomeActivity")) {
                 startActivity(new Intent(ColoringBook.this, WelcomeActivity.class));
                 finish();
@@ -450,7 +450,7 @@ public  class ColoringBook extends Activity
                 ColoringBook.overlayBitmap = null;
                 ColoringBook.outlineView.setImageBitmap(null);
                 ColoringBook.outlineUpperView.setImageBitmap(null);
-                ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+                ColoringBook.templateView.setBitmaps(null, null, false);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -815,7 +815,7 @@ public  class ColoringBook extends Activity
                 ColoringBook.overlayBitmap = null;
                 ColoringBook.outlineView.setImageBitmap(null);
                 ColoringBook.outlineUpperView.setImageBitmap(null);
-                ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+                ColoringBook.templateView.setBitmaps(null, null, false);
                 AppConfig.nextScreen = "";
                 startActivity(new Intent(ColoringBook.this, GridActivity.class));
                 finish();
@@ -830,7 +830,7 @@ public  class ColoringBook extends Activity
                 ColoringBook.overlayBitmap = null;
                 ColoringBook.outlineView.setImageBitmap(null);
                 ColoringBook.outlineUpperView.setImageBitmap(null);
-                ColoringBook.templateView.setBitmaps(null, null, Boolean.FALSE);
+                ColoringBook.templateView.setBitmaps(null, null, false);
                 startActivity(new Intent(ColoringBook.this, WelcomeActivity.class));
                 finish();
                 overridePendingTransition(0, 0);

@@ -696,7 +696,7 @@ public class ColouringBookView extends ZoomableImageView implements View.OnTouch
      * The pixel buffers are rebuilt on every call. fillZoomState takes the new mask and the view
      * height only on a first run.
      */
-    public void setBitmaps(Bitmap preview, Bitmap mask, Boolean firstRun)
+    public void setBitmaps(Bitmap preview, Bitmap mask, boolean firstRun)
     {
         if (previewBitmap != null)
         {
