@@ -85,8 +85,7 @@ import java.util.concurrent.Executors;
  * colors, and saves or shares the result. The outline and template views are static and reassigned
  * on each onCreate. Paths that leave for another screen clear their bitmaps.
  */
-@SuppressLint("SetJavaScriptEnabled")
-public  class ColoringBook extends Activity
+public class ColoringBook extends Activity
         implements
         PenEditorDialog.PenSizeListener,
         OverlayMenuDialog.MenuItemListener,
@@ -104,10 +103,14 @@ public  class ColoringBook extends Activity
     private SharedPreferences prefs;
     public static int templateWidth, templateHeight;
     private boolean hasSound;
-    String errorMessage = "";     String imageName = "";
-    int pictureIndex = 0;     int mapResId = 0;
-    int imageResId = 0;     private String[] colorFileNames;
-    int panelState;     int selectedColorIndex = 0;
+    String errorMessage = "";
+    String imageName = "";
+    int pictureIndex = 0;
+    int mapResId = 0;
+    int imageResId = 0;
+    private String[] colorFileNames;
+    int panelState;
+    int selectedColorIndex = 0;
     String currentName;
     private ControlType controlType;
     int soundResId;
@@ -345,20 +348,18 @@ public  class ColoringBook extends Activity
         }
 
         String soundName = "";
-        String vhdd;
         try {
             // Same three-way choice as resolveImageResources. Paths carrying fileTag and fresh
             // pictures read the Vhd description; other saved paths read the Vsd one.
-            if (AppConfig.savedImagePath.contains(AppConfig.fileTag)) {
-                vhdd = this.imageList.getVhdDescription(this.pictureIndex);
-            } else if (!AppConfig.savedImagePath.isEmpty()) {
-                vhdd = this.imageList.getVsdDescription(this.pictureIndex);
-            } else {
-                vhdd = this.imageList.getVhdDescription(this.pictureIndex);
-            }
             // The description is used as a raw resource name, and "none" means the picture has no
             // sound. If the lookup throws, soundName stays empty and takes the sound branch below.
-            soundName = vhdd;
+            if (AppConfig.savedImagePath.contains(AppConfig.fileTag)) {
+                soundName = this.imageList.getVhdDescription(this.pictureIndex);
+            } else if (!AppConfig.savedImagePath.isEmpty()) {
+                soundName = this.imageList.getVsdDescription(this.pictureIndex);
+            } else {
+                soundName = this.imageList.getVhdDescription(this.pictureIndex);
+            }
         } catch (Exception e) {
         }
 
@@ -494,22 +495,22 @@ public  class ColoringBook extends Activity
             mergedBitmap.compress(format, 100, byteArrayOutputStream);
 
             Bitmap storedBitmap = templateView.getBitmap();
-            String path = String.valueOf(Environment.getExternalStorageDirectory())
+            String galleryPath = String.valueOf(Environment.getExternalStorageDirectory())
                     + File.separator
                     + AppConfig.galleryFolder
                     + File.separator;
-            String galleryPath = Environment.getExternalStorageDirectory()
+            String drawingPath = Environment.getExternalStorageDirectory()
                     + File.separator
                     + AppConfig.drawingFolder
                     + File.separator;
 
-            File storageDir = new File(path);
-            if (!storageDir.exists()) {
-                storageDir.mkdirs();
-            }
             File galleryDir = new File(galleryPath);
             if (!galleryDir.exists()) {
                 galleryDir.mkdirs();
+            }
+            File drawingDir = new File(drawingPath);
+            if (!drawingDir.exists()) {
+                drawingDir.mkdirs();
             }
 
             // The name encodes the picture index and image name so resolveImageResources can
@@ -520,24 +521,24 @@ public  class ColoringBook extends Activity
                     AppConfig.fileTag + "_" +
                     pictureIndex + "_im-name" +
                     imageName + "im-name_";
-            String privatePath = path + baseName + ".png";
-            Log.e("file_path_before", privatePath);
-            String publicPath = galleryPath + baseName + ".png";
+            String galleryFilePath = galleryPath + baseName + ".png";
+            Log.e("file_path_before", galleryFilePath);
+            String drawingFilePath = drawingPath + baseName + ".png";
             File outputFile;
             // Re-saving a picture opened from a saved file first deletes its previous pair of
             // files, so the edit replaces it rather than adding a copy.
             if (!AppConfig.savedImagePath.isEmpty()) {
                 File existingFile = new File(AppConfig.savedImagePath);
-                File existingGalleryFile = new File(AppConfig.savedBitmapPath);
+                File existingDrawingFile = new File(AppConfig.savedBitmapPath);
                 if (existingFile.exists()) {
                     existingFile.delete();
                 }
-                if (existingGalleryFile.exists()) {
-                    existingGalleryFile.delete();
+                if (existingDrawingFile.exists()) {
+                    existingDrawingFile.delete();
                 }
             }
-            outputFile = new File(privatePath);
-            saveBitmapToFile(storedBitmap, new File(publicPath));
+            outputFile = new File(galleryFilePath);
+            saveBitmapToFile(storedBitmap, new File(drawingFilePath));
             outputFile.createNewFile();
             try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
@@ -699,14 +700,14 @@ public  class ColoringBook extends Activity
         }
     }
 
-    private Bitmap loadImageFromMediaStore(String fileName, String docName) {
+    private Bitmap loadImageFromMediaStore(String fileName, String directory) {
         ContentResolver resolver = this.getContentResolver();
-        Uri audioUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String selection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? MediaStore.Images.Media.DISPLAY_NAME + "=? AND " + MediaStore.Images.Media.RELATIVE_PATH + "=?"
                 : null;
-        String[] selectionArgs = {fileName, docName};
-        try (Cursor cursor = resolver.query(audioUri, null, selection, selectionArgs, null)) {
+        String[] selectionArgs = {fileName, directory};
+        try (Cursor cursor = resolver.query(collection, null, selection, selectionArgs, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 String filePath = cursor.getString(pathColumn);
@@ -931,9 +932,9 @@ public  class ColoringBook extends Activity
         } else if (Objects.equals(data, "Get our other free apps in Google Play")) {
             try {
                 Uri uri = Uri.parse(getString(R.string.url_link_2));
-                Intent likeIng = new Intent("android.intent.action.VIEW", uri);
-                if (likeIng.resolveActivity(getPackageManager()) != null) {
-                    startActivity(likeIng);
+                Intent browserIntent = new Intent("android.intent.action.VIEW", uri);
+                if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
                 } else {
                     Toast.makeText(this, "Browser Error", Toast.LENGTH_SHORT).show();
                 }
@@ -959,9 +960,9 @@ public  class ColoringBook extends Activity
         } else if (data.equals(this.getString(R.string.more_apps))) {
             try {
                 Uri uri = Uri.parse(this.getResources().getString(R.string.more_appsLink));
-                Intent likeIng = new Intent("android.intent.action.VIEW", uri);
-                if (likeIng.resolveActivity(getPackageManager()) != null) {
-                    startActivity(likeIng);
+                Intent browserIntent = new Intent("android.intent.action.VIEW", uri);
+                if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
                 } else {
                     Toast.makeText(this, "Browser Error", Toast.LENGTH_SHORT).show();
                 }
@@ -971,9 +972,9 @@ public  class ColoringBook extends Activity
         } else if (data.equals(this.getString(R.string.link_3))) {
             try {
                 Uri uri = Uri.parse(this.getString(R.string.url_link_3));
-                Intent likeIng = new Intent("android.intent.action.VIEW", uri);
-                if (likeIng.resolveActivity(getPackageManager()) != null) {
-                    startActivity(likeIng);
+                Intent browserIntent = new Intent("android.intent.action.VIEW", uri);
+                if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
                 } else {
                     Toast.makeText(this, "Browser Error", Toast.LENGTH_SHORT).show();
                 }
@@ -983,9 +984,9 @@ public  class ColoringBook extends Activity
         } else if (data.equals(this.getString(R.string.link_4))) {
             try {
                 Uri uri = Uri.parse(this.getString(R.string.url_link_4));
-                Intent likeIng = new Intent("android.intent.action.VIEW", uri);
-                if (likeIng.resolveActivity(getPackageManager()) != null) {
-                    startActivity(likeIng);
+                Intent browserIntent = new Intent("android.intent.action.VIEW", uri);
+                if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
                 } else {
                     Toast.makeText(this, "Browser Error", Toast.LENGTH_SHORT).show();
                 }
@@ -1051,7 +1052,7 @@ public  class ColoringBook extends Activity
 
     public void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(ColoringBook.this, String.valueOf(getString(R.string.admob_interstitial_id)),
+        InterstitialAd.load(ColoringBook.this, getString(R.string.admob_interstitial_id),
                 adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
@@ -1110,8 +1111,8 @@ public  class ColoringBook extends Activity
         screenHeight = display.getHeight();
         prefs = getSharedPreferences("PenEditorDialogSharePref", PenEditorDialog.prefsMode);
         prefsEditor = prefs.edit();
-        templateView = (ColouringBookView) this.findViewById(R.id.template);
-        saveButton = (ImageButton) this.findViewById(R.id.save_button);
+        templateView = this.findViewById(R.id.template);
+        saveButton = this.findViewById(R.id.save_button);
         ImageButton[] colorButtons = new ImageButton[5];
         colorFileNames = new String[5];
         imageList = new ImageRepository(this);
@@ -1136,7 +1137,6 @@ public  class ColoringBook extends Activity
         colorButtons[2] = this.findViewById(R.id.colorBtn3);
         colorButtons[3] = this.findViewById(R.id.colorBtn4);
         colorButtons[4] = this.findViewById(R.id.colorBtn5);
-        ImageButton[] colorButtonsRef = colorButtons;
         toolButton = this.findViewById(R.id.toolBtn);
         ImageButton starButton = this.findViewById(R.id.starBtn);
         ImageButton paletteButton = this.findViewById(R.id.paletteBtn);
@@ -1202,10 +1202,10 @@ public  class ColoringBook extends Activity
                 // so afterwards only slot 0 shows the "_on" image.
                 for (int i = 4; i > 0; --i) {
                     colorFileNames[i] = colorFileNames[i - 1];
-                    colorButtonsRef[i].setImageBitmap(loadAssetBitmap(colorFileNames[i] + ".png"));
+                    colorButtons[i].setImageBitmap(loadAssetBitmap(colorFileNames[i] + ".png"));
                 }
                 try {
-                    colorButtonsRef[0].setImageBitmap(loadColorBitmap(position, "_on"));
+                    colorButtons[0].setImageBitmap(loadColorBitmap(position, "_on"));
                     // The name goes into slot 0 only after the shift has copied the previous slot
                     // 0 into slot 1.
                     colorFileNames[0] = readColorName(position);
@@ -1230,11 +1230,11 @@ public  class ColoringBook extends Activity
         // The five recent-color slots start with the first five lines of colors_order. A line that
         // fails to load leaves its name null.
         for (int i = 0; i < 5; ++i) {
-            colorButtonsRef[i].getLayoutParams().width = screenWidth / 8;
-            colorButtonsRef[i].getLayoutParams().height = screenWidth / 8;
-            colorButtonsRef[i].bringToFront();
+            colorButtons[i].getLayoutParams().width = screenWidth / 8;
+            colorButtons[i].getLayoutParams().height = screenWidth / 8;
+            colorButtons[i].bringToFront();
             try {
-                colorButtonsRef[i].setImageBitmap(loadColorBitmap(i, ""));
+                colorButtons[i].setImageBitmap(loadColorBitmap(i, ""));
                 colorFileNames[i] = readColorName(i);
             } catch (IOException ignored) {
             }
@@ -1242,7 +1242,7 @@ public  class ColoringBook extends Activity
 
         // Slot 0 starts selected, matching selectedColorIndex 0.
         try {
-            colorButtonsRef[0].setImageBitmap(loadColorBitmap(0, "_on"));
+            colorButtons[0].setImageBitmap(loadColorBitmap(0, "_on"));
         } catch (IOException ignored) {
         }
 
@@ -1296,15 +1296,15 @@ public  class ColoringBook extends Activity
         });
 
         saveButton.setOnClickListener(view -> onHomeClicked(view));
-        colorButtonsRef[0].setOnClickListener(view -> onColorSlot0Clicked(colorButtonsRef, view));
-        colorButtonsRef[1].setOnClickListener(view -> onColorSlot1Clicked(colorButtonsRef, view));
-        colorButtonsRef[2].setOnClickListener(view -> onColorSlot2Clicked(colorButtonsRef, view));
-        colorButtonsRef[3].setOnClickListener(view -> onColorSlot3Clicked(colorButtonsRef, view));
-        colorButtonsRef[4].setOnClickListener(view -> onColorSlot4Clicked(colorButtonsRef, view));
+        colorButtons[0].setOnClickListener(view -> onColorSlot0Clicked(colorButtons, view));
+        colorButtons[1].setOnClickListener(view -> onColorSlot1Clicked(colorButtons, view));
+        colorButtons[2].setOnClickListener(view -> onColorSlot2Clicked(colorButtons, view));
+        colorButtons[3].setOnClickListener(view -> onColorSlot3Clicked(colorButtons, view));
+        colorButtons[4].setOnClickListener(view -> onColorSlot4Clicked(colorButtons, view));
         selectTool(controlType);
 
         // Only API 22 and above get the loading dialog and the delayed reload.
-        if (AppConfig.savedImagePath.isEmpty() && Build.VERSION.SDK_INT > 21) {
+        if (AppConfig.savedImagePath.isEmpty() && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage("Loading image please wait");
             loadingDialog.setCancelable(false);
@@ -1320,22 +1320,22 @@ public  class ColoringBook extends Activity
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         // Dialog id 1 is the pencil-size list and id 2 the picture picker; any other id gets null.
-        if (paramInt == 1) {
-            final CharSequence[] temp = {"THIN", "NORMAL", "THICK"};
+        if (id == 1) {
+            final CharSequence[] sizes = {"THIN", "NORMAL", "THICK"};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pencil Size");
-            builder.setItems(temp, new DialogInterface.OnClickListener() {
+            builder.setItems(sizes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                    // == works here only because temp holds the same interned string literals used
-                    // in the comparisons. A label from any other source would need equals.
-                    if (temp[item] == "THIN") {
+                    // == works here only because sizes holds the same interned string literals
+                    // used in the comparisons. A label from any other source would need equals.
+                    if (sizes[item] == "THIN") {
                         templateView.setPencilSize(5);
-                    } else if (temp[item] == "NORMAL") {
+                    } else if (sizes[item] == "NORMAL") {
                         templateView.setPencilSize(10);
-                    } else if (temp[item] == "THICK") {
+                    } else if (sizes[item] == "THICK") {
                         templateView.setPencilSize(15);
                     }
 
@@ -1343,20 +1343,19 @@ public  class ColoringBook extends Activity
             });
             dialog = builder.create();
             return dialog;
-        } else if (paramInt == 2) {
+        } else if (id == 2) {
             // Managed dialog: after the first showDialog(2), the dialog built here is reused.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View inflatedView;
             inflatedView = inflater.inflate(R.layout.image_select_layout, null);
-            GridView gridView = (GridView) inflatedView.findViewById(R.id.select_gridview);
+            GridView gridView = inflatedView.findViewById(R.id.select_gridview);
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(gridView);
             gridView.setAdapter(new ImageRepository(this));
-            Dialog dialogRef = dialog;
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    dialogRef.dismiss();
+                    dialog.dismiss();
                     if (interstitialAd != null) {
                         interstitialAd.show(ColoringBook.this);
                     }
