@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-@SuppressLint("SetJavaScriptEnabled")
 public class WelcomeActivity extends Activity implements PermissionHelper.PermissionListener {
 
 	private Button notificationButton;
@@ -46,28 +45,28 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		Runtime.getRuntime().gc();
 		System.gc();
 	}
-	ActivityHolder activityHelper;
+	ActivityHolder activityHolder;
 
 	/**
 	 * Tries the Play Store app link first, then the web store page, then shows a toast if nothing
 	 * can open either. The dialog is dismissed and the activity finishes whichever way it goes.
 	 */
-	private void rateApp(DialogInterface paramDialogInterface, int paramInt) {
+	private void rateApp(DialogInterface dialog, int which) {
 		
-		Uri localUri = Uri.parse("market://details?id=" + getPackageName());
+		Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
 		
-		Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+		Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
 		try {
 			
-			this.startActivity(localIntent);
+			this.startActivity(marketIntent);
 			
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
+		} catch (ActivityNotFoundException e) {
 			
-			Intent localIntent1 = new Intent("android.intent.action.VIEW",Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
+			Intent webIntent = new Intent("android.intent.action.VIEW",Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
 			
-			if (localIntent1.resolveActivity(getPackageManager()) != null) {
+			if (webIntent.resolveActivity(getPackageManager()) != null) {
 				
-				startActivity(localIntent1);
+				startActivity(webIntent);
 				
 			} else {
 				
@@ -75,7 +74,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 			}
 		}
 		
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 		finish();
 		
 	}
@@ -95,7 +94,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		
 		setContentView(R.layout.welcome_layout);
-        activityHelper = new ActivityHolder(this);
+        activityHolder = new ActivityHolder(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
  
         // Built in onCreate so the gallery click and onRequestPermissionsResult always have a
@@ -106,13 +105,13 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 
 		
 		// image button definitions
-		ImageButton startBtn = (ImageButton) this.findViewById(R.id.startBtn);
-		ImageButton galleryBtn = (ImageButton) this.findViewById(R.id.galleryBtn);
-		ImageButton helpBtn = (ImageButton) this.findViewById(R.id.helpBtn);
-		ImageButton browseBtn = (ImageButton) this.findViewById(R.id.browseBtn);
+		ImageButton startBtn = this.findViewById(R.id.startBtn);
+		ImageButton galleryBtn = this.findViewById(R.id.galleryBtn);
+		ImageButton helpBtn = this.findViewById(R.id.helpBtn);
+		ImageButton browseBtn = this.findViewById(R.id.browseBtn);
 
 		
-		notificationButton = (Button) findViewById(R.id.btn_notification);
+		notificationButton = findViewById(R.id.btn_notification);
 		notificationButton.setVisibility(View.GONE);
 		notificationButton.setOnClickListener(v -> hideNotification(v));
         helpBtn.setOnClickListener(v -> openMarketPage(v));
@@ -163,15 +162,15 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 	
 	private void openMarketPage(View v) {
 		try {
-			Uri localUri = Uri.parse("market://details?id=com.miritor.animemangacoloringpages");
-			Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+			Uri marketUri = Uri.parse("market://details?id=com.miritor.animemangacoloringpages");
+			Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
 			
-			if (localIntent.resolveActivity(getPackageManager()) != null) {
-				startActivity(localIntent);
+			if (marketIntent.resolveActivity(getPackageManager()) != null) {
+				startActivity(marketIntent);
 			} else {
 				Toast.makeText(getApplicationContext(), "Browser Error",Toast.LENGTH_SHORT).show();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			
 			Toast.makeText(getApplicationContext(), "Browser Error",Toast.LENGTH_SHORT).show();
 		}
@@ -261,13 +260,11 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 		
 		if(count<3){
 		
-		AlertDialog.Builder ratingDialog = null;
-			
 			count++;
 			
 			PreferenceHelper.putIntPref(this, "count", count);
 			
-			ratingDialog = new AlertDialog.Builder(this);
+			AlertDialog.Builder ratingDialog = new AlertDialog.Builder(this);
 			
 			ratingDialog.setTitle("Please Rate Us").setIcon(R.drawable.icon);
 			ratingDialog.setMessage("Please take a moment to rate our free app.");
@@ -320,7 +317,7 @@ public class WelcomeActivity extends Activity implements PermissionHelper.Permis
 			// layout inflater for create dialog
 			LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = li.inflate(R.layout.image_select_layout, null, false);
-			GridView gridView = (GridView) layout.findViewById(R.id.select_gridview);
+			GridView gridView = layout.findViewById(R.id.select_gridview);
 			
 
 			dialog = new Dialog(this);
