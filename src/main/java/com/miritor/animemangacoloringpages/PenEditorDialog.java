@@ -48,8 +48,8 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
 
     private SeekBar sbPenSize;
     /**
-     * Starts at 10, but onCreate always overwrites it with the saved size, which is 0 on first
-     * run.
+     * Starts at 10, but onCreate always overwrites it with the saved size, which the coloring
+     * view sets to 10 on its first layout.
      */
     public float penSize = 10;
     private TextView tvPenSize;
@@ -233,16 +233,16 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
      * Clears all ten tool highlights; callers then set one.
      */
     private void resetToolBackgrounds(){
-        llEraser.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llFill.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llPencil.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llDotBrush.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llAm.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llAm2.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llWm.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llPm.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llPm2.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        llFm.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        llEraser.setBackgroundColor(Color.WHITE);
+        llFill.setBackgroundColor(Color.WHITE);
+        llPencil.setBackgroundColor(Color.WHITE);
+        llDotBrush.setBackgroundColor(Color.WHITE);
+        llAm.setBackgroundColor(Color.WHITE);
+        llAm2.setBackgroundColor(Color.WHITE);
+        llWm.setBackgroundColor(Color.WHITE);
+        llPm.setBackgroundColor(Color.WHITE);
+        llPm2.setBackgroundColor(Color.WHITE);
+        llFm.setBackgroundColor(Color.WHITE);
 
 
     }
@@ -342,43 +342,43 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
         getWindow().setAttributes(lp);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        llEraser = (LinearLayout) findViewById(R.id.pe_LlEraser);
-        llFill = (LinearLayout) findViewById(R.id.pe_LlFill);
-        llPencil = (LinearLayout) findViewById(R.id.pe_LlPencil);
-        llDotBrush = (LinearLayout) findViewById(R.id.pe_LlDotBrush);
-        llAm = (LinearLayout) findViewById(R.id.pe_LlAm);
+        llEraser = findViewById(R.id.pe_LlEraser);
+        llFill = findViewById(R.id.pe_LlFill);
+        llPencil = findViewById(R.id.pe_LlPencil);
+        llDotBrush = findViewById(R.id.pe_LlDotBrush);
+        llAm = findViewById(R.id.pe_LlAm);
         // INVISIBLE keeps the slot in the layout, unlike GONE.
         llAm.setVisibility(View.INVISIBLE);
-        llAm2 = (LinearLayout) findViewById(R.id.pe_LlAm2);
+        llAm2 = findViewById(R.id.pe_LlAm2);
         llAm2.setVisibility(View.INVISIBLE);
-        llWm = (LinearLayout) findViewById(R.id.pe_LlWm);
-        llPm = (LinearLayout) findViewById(R.id.pe_LlPm);
-        llPm2 = (LinearLayout) findViewById(R.id.pe_LlPm2);
+        llWm = findViewById(R.id.pe_LlWm);
+        llPm = findViewById(R.id.pe_LlPm);
+        llPm2 = findViewById(R.id.pe_LlPm2);
         llPm2.setVisibility(View.INVISIBLE);
-        llFm = (LinearLayout) findViewById(R.id.pe_LlFm);
+        llFm = findViewById(R.id.pe_LlFm);
 
-        ivEraser = (ImageView) findViewById(R.id.pe_IvEraser);
-        ivFill = (ImageView) findViewById(R.id.pe_IvFill);
-        ivPencil = (ImageView) findViewById(R.id.pe_IvPencil);
-        ivDotBrush = (ImageView) findViewById(R.id.pe_IvDotBrush);
-        ivAm = (ImageView) findViewById(R.id.pe_IvAm);
-        ivAm2= (ImageView) findViewById(R.id.pe_IvAm2);
-        ivWm = (ImageView) findViewById(R.id.pe_IvWm);
-        ivPm = (ImageView) findViewById(R.id.pe_IvPm);
-        ivPm2 = (ImageView) findViewById(R.id.pe_IvPm2);
-        ivFm = (ImageView) findViewById(R.id.pe_IvFm);
+        ivEraser = findViewById(R.id.pe_IvEraser);
+        ivFill = findViewById(R.id.pe_IvFill);
+        ivPencil = findViewById(R.id.pe_IvPencil);
+        ivDotBrush = findViewById(R.id.pe_IvDotBrush);
+        ivAm = findViewById(R.id.pe_IvAm);
+        ivAm2= findViewById(R.id.pe_IvAm2);
+        ivWm = findViewById(R.id.pe_IvWm);
+        ivPm = findViewById(R.id.pe_IvPm);
+        ivPm2 = findViewById(R.id.pe_IvPm2);
+        ivFm = findViewById(R.id.pe_IvFm);
 
-        rgPenSize = (RadioGroup) findViewById(R.id.pe_radioPenSize);
+        rgPenSize = findViewById(R.id.pe_radioPenSize);
 
-        radioIndex1 = (RadioButton) findViewById(R.id.pe_radioSize_1);
-        radioIndex2 = (RadioButton) findViewById(R.id.pe_radioSize_2);
-        radioIndex3 = (RadioButton) findViewById(R.id.pe_radioSize_3);
-        radioIndex4 = (RadioButton) findViewById(R.id.pe_radioSize_4);
-        radioIndex5 = (RadioButton) findViewById(R.id.pe_radioSize_5);
-        btnCancel = (Button) findViewById(R.id.pe_btn_cancel);
-        btnOk = (Button) findViewById(R.id.pe_btn_ok);
-        tvPenSize = (TextView) findViewById(R.id.pe_tv_pensize);
-        chkZoom = (CheckBox) findViewById(R.id.pe_ChkZoomSelect);
+        radioIndex1 = findViewById(R.id.pe_radioSize_1);
+        radioIndex2 = findViewById(R.id.pe_radioSize_2);
+        radioIndex3 = findViewById(R.id.pe_radioSize_3);
+        radioIndex4 = findViewById(R.id.pe_radioSize_4);
+        radioIndex5 = findViewById(R.id.pe_radioSize_5);
+        btnCancel = findViewById(R.id.pe_btn_cancel);
+        btnOk = findViewById(R.id.pe_btn_ok);
+        tvPenSize = findViewById(R.id.pe_tv_pensize);
+        chkZoom = findViewById(R.id.pe_ChkZoomSelect);
 
         radioIndex1.setOnClickListener(new RadioSizeListener());
         radioIndex2.setOnClickListener(new RadioSizeListener());
@@ -388,13 +388,13 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
 
         Log.d(TAG,"PEN_SIZE : "+prefs.getFloat("PenSize",0));
         Log.d(TAG,"CONTROL_TYPE : "+prefs.getString("ControlType",""));
-        sbPenSize = (SeekBar) findViewById(R.id.pe_SeekBar);
+        sbPenSize = findViewById(R.id.pe_SeekBar);
 
-        String s =prefs.getString("ControlType","");
+        String savedTool =prefs.getString("ControlType","");
         // No saved tool means FILL. A saved name is parsed with valueOf, which throws on a name
         // ControlType lacks.
-        ColouringBookView.ControlType currentTool = TextUtils.isEmpty(s)?ColouringBookView.ControlType.FILL:
-                ColouringBookView.ControlType.valueOf(prefs.getString("ControlType", ""));
+        ColouringBookView.ControlType currentTool = TextUtils.isEmpty(savedTool)?ColouringBookView.ControlType.FILL:
+                ColouringBookView.ControlType.valueOf(savedTool);
         selectTool(currentTool);
 
         chkZoom.setChecked(prefs.getBoolean("ZoomFlag",false));
@@ -435,14 +435,14 @@ public class PenEditorDialog extends Dialog implements View.OnClickListener  {
         // nor clears the radios.
         sbPenSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Restores the thumb that a radio click hid.
                 sbPenSize.setThumb(getContext().getResources().getDrawable(R.drawable.bar));
                 changed = true;
                 // Clamp progress to 2..300 and divide by 10, giving widths from 0.2 to 30.0.
                 // Progress 155 gives 15.5.
-                int x = progress > 300?300:progress < 2 ? 2: progress;
-                float penSize = (float) (x/10.000);
+                int clamped = progress > 300?300:progress < 2 ? 2: progress;
+                float penSize = (float) (clamped/10.000);
 
                 // A slider move overrides any radio, so the radios are unchecked and the flag
                 // cleared. Otherwise saveAndApply, or the next visit, would replace this value with
