@@ -32,10 +32,10 @@ public class FloodFiller
     {
         double delta = 100.0d;
         int clr = mPixels[(y1 * pixelSource.getWidth()) + x1];
-        double delta4 = Math.pow(Color.red(clr) - Color.red(mTargetColor), 2.0) + Math.pow(Color.green(clr) - Color.green(mTargetColor), 2.0) +
+        double distanceSquared = Math.pow(Color.red(clr) - Color.red(mTargetColor), 2.0) + Math.pow(Color.green(clr) - Color.green(mTargetColor), 2.0) +
                 Math.pow(Color.blue(clr) - Color.blue(mTargetColor), 2.0) +
                 Math.pow(Color.alpha(clr) - Color.alpha(mTargetColor), 2.0);
-        return Math.sqrt(delta4) < delta;
+        return Math.sqrt(distanceSquared) < delta;
     }
     // Light or fully transparent pixels of the color source may be painted over
     public boolean isPaintable(int color){
@@ -147,7 +147,6 @@ public class FloodFiller
         // Relies on pixelSource having the bitmap's dimensions, since create builds it from the
         // same bitmap.
         bitmap.setPixels(mPixels,0,bitmap.getWidth(),0,0,bitmap.getWidth(),bitmap.getHeight());
-        return;
     }
     private FloodFiller(){}
     /**

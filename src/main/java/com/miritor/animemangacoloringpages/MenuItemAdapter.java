@@ -37,13 +37,12 @@ public class MenuItemAdapter extends ArrayAdapter<String> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        viewHolder = (ViewHolder) convertView.getTag();
         viewHolder.label.setText(items[position]);
         // Visibility is set both ways because views are recycled. A view reused from the last row
         // would otherwise keep its divider hidden.
         if (items.length - 1 == position) {
             viewHolder.divider.setVisibility(View.INVISIBLE);
-        } else if ((items.length - 1 != position)) {
+        } else {
             viewHolder.divider.setVisibility(View.VISIBLE);
         }
         return convertView;

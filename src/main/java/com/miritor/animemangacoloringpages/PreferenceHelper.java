@@ -11,10 +11,9 @@ public class PreferenceHelper
      */
     public static int getIntPref(Context mContext, String key)
     {
-        SharedPreferences prefs = ((Context) mContext).getSharedPreferences(
+        SharedPreferences prefs = mContext.getSharedPreferences(
                 "animemangacoloringpages", Context.MODE_PRIVATE);
-        int value = prefs.getInt(key, 0);
-        return value;
+        return prefs.getInt(key, 0);
     }
 
     public static void putIntPref(Activity activity, String key, int value)
