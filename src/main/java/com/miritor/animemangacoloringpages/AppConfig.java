@@ -11,7 +11,7 @@ public class AppConfig {
     /**
      * ImageSaver uses this as the folder name under Pictures.
      */
-    public static String packageSuffix = ".tpsanimemangacoloringpages";
+    public static String picturesFolder = ".tpsanimemangacoloringpages";
     public static String drawingFolder = ".coloringbookTemplate";
     public static String galleryFolder = ".coloringbookOutline";
     public static String lastImageName = "";

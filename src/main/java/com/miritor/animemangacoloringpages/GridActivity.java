@@ -35,7 +35,7 @@ public class GridActivity extends Activity {
         setContentView(R.layout.image_select_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // ImageSaver's folder; MediaStore stores RELATIVE_PATH with a trailing slash.
-            String dir = Environment.DIRECTORY_PICTURES + File.separator + AppConfig.packageSuffix + File.separator;
+            String dir = Environment.DIRECTORY_PICTURES + File.separator + AppConfig.picturesFolder + File.separator;
             try (Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                     MediaStore.Images.Media.RELATIVE_PATH + "=?", new String[]{dir}, null)) {
                 while (cursor != null && cursor.moveToNext()) {

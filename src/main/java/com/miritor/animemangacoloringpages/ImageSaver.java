@@ -61,8 +61,8 @@ public class ImageSaver {
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Q and later, the image lands in a Pictures subfolder named by
-            // AppConfig.packageSuffix.
-            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + AppConfig.packageSuffix);
+            // AppConfig.picturesFolder.
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + AppConfig.picturesFolder);
         }
         ContentResolver resolver = activity.getContentResolver();
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

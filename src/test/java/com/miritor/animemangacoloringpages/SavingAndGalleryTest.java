@@ -32,7 +32,7 @@ import mediastore.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public class SavingAndGalleryTest extends ColoringScreen {
 
-    private static final String FOLDER = "Pictures/" + AppConfig.packageSuffix + "/";
+    private static final String FOLDER = "Pictures/" + AppConfig.picturesFolder + "/";
 
     @Before
     public void registerMediaStore() {
