@@ -518,9 +518,6 @@ public class ZoomableImageView extends View {
 		
 		Log.d(TAG, "scrollBy==");
 		
-		final float xValue = diffX;
-		final float yValue = diffY;
-		
 		final long startTime = System.currentTimeMillis();
 		
 		scrollRunnable = new Runnable() {
@@ -534,8 +531,8 @@ public class ZoomableImageView extends View {
 				
 				long currentMs = System.currentTimeMillis();
 				float elapsed = Math.min(duration, currentMs - startTime);
-				float dx = easeOut(elapsed, 0, xValue, duration);
-				float dy = easeOut(elapsed, 0, yValue, duration);
+				float dx = easeOut(elapsed, 0, diffX, duration);
+				float dy = easeOut(elapsed, 0, diffY, duration);
 				
 				// suppMatrix accumulates, so only the change since the last frame is applied; oldX
 				// and oldY hold the running total.
